@@ -160,7 +160,8 @@ public class ZkImClient {
         this.workGroup.execute(task);
     }
 
-    public void connect(int port, String host) {
+    // 与sendAuthRequest同步: channelActive可能在channelFuture赋值之前就发送鉴权
+    public synchronized void connect(int port, String host) {
         this.config.mPort = port;
         this.config.mHost = host;
         channelFuture = bootstrap.connect(host, port);
@@ -238,7 +239,7 @@ public class ZkImClient {
      *
      * @return 连接无效时返回false
      */
-    public boolean sendAuthRequest() {
+    public synchronized boolean sendAuthRequest() {
         if (channelFuture == null || !channelFuture.isSuccess())
             return false;
         AuthRequestMessage authRequest = new AuthRequestMessage();

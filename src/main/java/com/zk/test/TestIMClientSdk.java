@@ -13,14 +13,14 @@ import java.util.List;
 public class TestIMClientSdk {
 	static ZkImClient imClient = new ZkImClient();
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
 		imClient.config.devMac = "111112";
 		imClient.config.devType = "mb";
 		imClient.config.token = "sdfsdfsdf1111sdf";
 		imClient.config.userId = "100009";
 
-		imClient.config.mHost = "192.168.1.107";
-		imClient.config.mPort = 5566;
+		imClient.config.mHost = args.length > 0 ? args[0] : "192.168.1.107";
+		imClient.config.mPort = args.length > 1 ? Integer.parseInt(args[1]) : 5566;
 		imClient.initEventLoopGroup();
 		try {
 			imClient.createBootstrap();
@@ -51,6 +51,7 @@ public class TestIMClientSdk {
 		}
 
 		imClient.close();
+		imClient.createBootstrap();
 		imClient.ReConnect();
 
 		// After reconnecting, this waits for authentication rather than just the connection,
