@@ -345,7 +345,7 @@ public class NetFace implements ZkNetStateHandler,ZkMessageHandler {
 
 	/**
 	 * Work is moved to the client executor and null is returned at once. Exceptions inside the
-	 * runnable are swallowed, and message types not listed here post nothing.
+	 * runnable are printed and post nothing, and message types not listed here post nothing.
 	 */
 	@Override
 	public Object messageHandle(final ZkMessagePacket packet, final int messageType ,
@@ -431,6 +431,7 @@ public class NetFace implements ZkNetStateHandler,ZkMessageHandler {
 					}
 				}
 				catch (Exception e) {
+					e.printStackTrace();
 				}		 
 
 

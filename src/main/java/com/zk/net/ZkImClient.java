@@ -82,7 +82,7 @@ public class ZkImClient {
             router = new ZkMessageRouter(this);
         }
 
-        if (bootstrap != null) {
+        if (channelGroup != null) {
             bootstrap.group(channelGroup)
                     .channel(NioSocketChannel.class)
                     .option(ChannelOption.TCP_NODELAY, true) //禁用Nagle算法
@@ -208,6 +208,8 @@ public class ZkImClient {
                 channelFuture.channel().close().sync();
                 this.zkNetState = ZkChannelState.ConnectFail;
             } catch (InterruptedException e) {
+                this.zkNetState = ZkChannelState.ConnectFail;
+                Thread.currentThread().interrupt();
                 e.printStackTrace();
             }
         }
@@ -354,7 +356,7 @@ public class ZkImClient {
             throw new Exception("连接无效，请稍后再试");
         }
         if ((recvUserId == null || "".equals(recvUserId))
-                && (msgId == null || "".equals(msgId))) {
+                || (msgId == null || "".equals(msgId))) {
             throw new Exception("参数错误 (recvUserId,msgId不能为空");
         }
 

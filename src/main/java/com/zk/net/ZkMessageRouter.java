@@ -169,5 +169,6 @@ public class ZkMessageRouter extends ChannelInboundHandlerAdapter {
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
         dispatchExceptionMessage(cause.getMessage());
+        ctx.channel().close();
     }
 }
