@@ -206,12 +206,11 @@ public class ZkImClient {
         if (channelFuture != null && channelFuture.isSuccess()) {
             try {
                 channelFuture.channel().close().sync();
-                this.zkNetState = ZkChannelState.ConnectFail;
             } catch (InterruptedException e) {
-                this.zkNetState = ZkChannelState.ConnectFail;
                 Thread.currentThread().interrupt();
                 e.printStackTrace();
             }
+            this.zkNetState = ZkChannelState.ConnectFail;
         }
     }
 
