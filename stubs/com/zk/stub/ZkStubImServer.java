@@ -14,6 +14,7 @@ import com.zk.net.message.ChatRequestMessage;
 import com.zk.net.message.JoinGroupNotifyResponseMessage;
 import com.zk.net.message.JoinGroupRequestMessage;
 import com.zk.net.message.LeaveGroupNotifyResponseMessage;
+import com.zk.net.message.ZkMessageType;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.Channel;
@@ -90,20 +91,21 @@ public class ZkStubImServer {
             ZkMessagePacket packet = Json.toBean(frame, ZkMessagePacket.class);
             String body = String.valueOf(packet.getMessage());
             int messageType = packet.getMessageType();
-            if (messageType == 3) {
+            if (messageType == ZkMessageType.COMMAND_AUTH_REQ) {
                 userId = Json.toBean(body, AuthRequestMessage.class).getUserId();
                 channel.attr(USER_ID).set(userId);
                 Channel old = onlineUsers.put(userId, channel);
                 if (old != null && old != channel) {
-                    send(old, 5, null);
+                    send(old, ZkMessageType.COMMAND_AUTH_RESP_KILLOFF, null);
                 }
-                send(channel, 4, null);
-            } else if (messageType == 10 || messageType == 12) {
+                send(channel, ZkMessageType.COMMAND_AUTH_RESP, null);
+            } else if (messageType == ZkMessageType.COMMAND_CHAT_REQ
+                    || messageType == ZkMessageType.COMMAND_EXT_REQ) {
                 ChatRequestMessage message = Json.toBean(body, ChatRequestMessage.class);
                 AckS2CMessage ack = new AckS2CMessage();
                 ack.setMsgId(message.getMsgId());
                 ack.setResMessageType(messageType);
-                send(channel, 16, ack);
+                send(channel, ZkMessageType.COMMAND_ACK_S2C, ack);
 
                 Set<String> receivers = new LinkedHashSet<String>();
                 if (message.getToUserList() != null) {
@@ -123,10 +125,11 @@ public class ZkStubImServer {
                         send(to, messageType + 1, packet.getMessage());
                     }
                 }
-            } else if (messageType == 6 || messageType == 8) {
+            } else if (messageType == ZkMessageType.COMMAND_JOIN_GROUP_REQ
+                    || messageType == ZkMessageType.COMMAND_LEAVE_GROUP_REQ) {
                 String groupId = Json.toBean(body, JoinGroupRequestMessage.class).getGroupId();
                 Set<String> members = groups.computeIfAbsent(groupId, k -> new LinkedHashSet<String>());
-                JoinGroupNotifyResponseMessage notice = messageType == 6
+                JoinGroupNotifyResponseMessage notice = messageType == ZkMessageType.COMMAND_JOIN_GROUP_REQ
                         ? new JoinGroupNotifyResponseMessage() : new LeaveGroupNotifyResponseMessage();
                 notice.setGroupId(groupId);
                 notice.setUserId(userId);
@@ -137,7 +140,7 @@ public class ZkStubImServer {
                         send(to, messageType + 1, notice);
                     }
                 }
-                if (messageType == 8) {
+                if (messageType == ZkMessageType.COMMAND_LEAVE_GROUP_REQ) {
                     members.remove(userId);
                 }
             }

@@ -17,6 +17,7 @@ import com.zk.net.message.ExtCmdRequestMessage;
 import com.zk.net.message.ExtCmdResponseMessage;
 import com.zk.net.message.JoinGroupNotifyResponseMessage;
 import com.zk.net.message.LeaveGroupNotifyResponseMessage;
+import com.zk.net.message.ZkMessageType;
 
 import io.netty.channel.ChannelHandlerContext;
 
@@ -359,7 +360,7 @@ public class NetFace implements ZkNetStateHandler,ZkMessageHandler {
 				try
 				{
 					ZkNetEvent event  = new ZkNetEvent();
-					if(messageType == 11 )
+					if(messageType == ZkMessageType.COMMAND_CHAT_RESP )
 					{
 						ChatResponseMessage chatResponseMessage = Json.toBean ( packet.getMessage().toString(),  ChatResponseMessage.class );
 						boolean isSend = false;
@@ -380,7 +381,7 @@ public class NetFace implements ZkNetStateHandler,ZkMessageHandler {
 						EventBus.getDefault().post(event);  
 
 					}
-					else if(messageType == 13) 
+					else if(messageType == ZkMessageType.COMMAND_EXT_RESP) 
 					{ 
 						ExtCmdResponseMessage  extCmdResponseMessage = Json.toBean( packet.getMessage().toString(),ExtCmdResponseMessage.class ); 
 						event.netEventType = ZkNetEventType.MSG_EXT_RES_EVENT;
@@ -389,11 +390,11 @@ public class NetFace implements ZkNetStateHandler,ZkMessageHandler {
 						event.retCode = ZkRetCode.RECV_MSG_SECCUSS ;	        
 						EventBus.getDefault().post(event);  
 					}
-					else if(messageType == 16)
+					else if(messageType == ZkMessageType.COMMAND_ACK_S2C)
 					{
 						AckS2CMessage ackUpMessage = Json.toBean ( packet.getMessage().toString(),  AckS2CMessage.class );
 						//响应消息ACK
-						if( ackUpMessage.getResMessageType() == 10 )
+						if( ackUpMessage.getResMessageType() == ZkMessageType.COMMAND_CHAT_REQ )
 						{
 							// The event posts only when update reports that the stored row
 							// changed.
@@ -405,7 +406,7 @@ public class NetFace implements ZkNetStateHandler,ZkMessageHandler {
 								EventBus.getDefault().post(event);   
 							}
 						}
-						else if(ackUpMessage.getResMessageType() == 12)
+						else if(ackUpMessage.getResMessageType() == ZkMessageType.COMMAND_EXT_REQ)
 						{
 							// Posts success even when the timeout already fired. In that case
 							// extData is null because the entry is gone.
@@ -413,7 +414,7 @@ public class NetFace implements ZkNetStateHandler,ZkMessageHandler {
 						}
 
 					}
-					else if(messageType == 7)
+					else if(messageType == ZkMessageType.COMMAND_JOIN_GROUP_NOTIFY_RESP)
 					{
 						JoinGroupNotifyResponseMessage responseMessage = Json.toBean( packet.getMessage().toString(),JoinGroupNotifyResponseMessage.class );
 						event.netEventType = ZkNetEventType.MSG_JOINGROUP_RES_EVENT;
@@ -421,7 +422,7 @@ public class NetFace implements ZkNetStateHandler,ZkMessageHandler {
 						event.retCode = ZkRetCode.SECCUSS ;
 						EventBus.getDefault().post(event);    
 					}
-					else if(messageType == 9)
+					else if(messageType == ZkMessageType.COMMAND_LEAVE_GROUP_NOTIFY_RESP)
 					{
 						LeaveGroupNotifyResponseMessage responseMessage = Json.toBean(packet.getMessage().toString(),LeaveGroupNotifyResponseMessage.class);
 						event.netEventType = ZkNetEventType.MSG_LEAVEGROUP_RES_EVENT ;

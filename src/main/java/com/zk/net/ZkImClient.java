@@ -1,11 +1,13 @@
 package com.zk.net;
 
+import com.zk.ZkDeviceType;
 import com.zk.net.message.AckC2CMessage;
 import com.zk.net.message.AuthRequestMessage;
 import com.zk.net.message.ChatRequestMessage;
 import com.zk.net.message.ExtCmdRequestMessage;
 import com.zk.net.message.JoinGroupRequestMessage;
 import com.zk.net.message.LeaveGroupRequestMessage;
+import com.zk.net.message.ZkMessageType;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.ChannelFuture;
@@ -40,7 +42,7 @@ public class ZkImClient {
         public String mHost = "";
         public int mPort = 5566;
         public String userId = "";
-        public String devType = "mb";    //MB安卓手机(比如，Android手机、平板)
+        public String devType = ZkDeviceType.Mobile;    //MB安卓手机(比如，Android手机、平板)
         public String devMac = "";    //设备Mac 6个字节
         public String token = "";
     }
@@ -249,7 +251,7 @@ public class ZkImClient {
         authRequest.setDevMac(config.devMac);
         authRequest.setToken(config.token);
 
-        ZkMessagePacket messagePacket = ZkMessagePacket.GetIMMessagePacket(3, authRequest);    //鉴权请求
+        ZkMessagePacket messagePacket = ZkMessagePacket.GetIMMessagePacket(ZkMessageType.COMMAND_AUTH_REQ, authRequest);    //鉴权请求
         String strJson = messagePacket.toJson();
 
         channelFuture.channel().writeAndFlush(strJson);
@@ -279,7 +281,7 @@ public class ZkImClient {
         chatMessage.setTime(System.currentTimeMillis());
         chatMessage.setToUserList(toUserList);
 
-        ZkMessagePacket messagePacket = ZkMessagePacket.GetIMMessagePacket(10, chatMessage);    //点对点消息请求
+        ZkMessagePacket messagePacket = ZkMessagePacket.GetIMMessagePacket(ZkMessageType.COMMAND_CHAT_REQ, chatMessage);    //点对点消息请求
 
         return messagePacket;
     }
@@ -302,7 +304,7 @@ public class ZkImClient {
         chatMessage.setTime(System.currentTimeMillis());
         chatMessage.setToUserList(toUserList);
 
-        ZkMessagePacket messagePacket = ZkMessagePacket.GetIMMessagePacket(12, chatMessage);    //扩展消息请求
+        ZkMessagePacket messagePacket = ZkMessagePacket.GetIMMessagePacket(ZkMessageType.COMMAND_EXT_REQ, chatMessage);    //扩展消息请求
 
         return messagePacket;
     }
@@ -339,7 +341,7 @@ public class ZkImClient {
         chatMessage.setTime(System.currentTimeMillis());
         chatMessage.setToUserList(toUserList);
 
-        ZkMessagePacket messagePacket = ZkMessagePacket.GetIMMessagePacket(10, chatMessage);    //点对点消息请求
+        ZkMessagePacket messagePacket = ZkMessagePacket.GetIMMessagePacket(ZkMessageType.COMMAND_CHAT_REQ, chatMessage);    //点对点消息请求
 
         String strJson = messagePacket.toJson();
         channelFuture.channel().writeAndFlush(strJson);
@@ -370,7 +372,7 @@ public class ZkImClient {
         ackC2CMessage.setMsgId(msgId);
         ackC2CMessage.setTime(System.currentTimeMillis());
 
-        ZkMessagePacket messagePacket = ZkMessagePacket.GetIMMessagePacket(17, ackC2CMessage);    //点对点消息确认
+        ZkMessagePacket messagePacket = ZkMessagePacket.GetIMMessagePacket(ZkMessageType.COMMAND_ACK_C2C, ackC2CMessage);    //点对点消息确认
 
         String strJson = messagePacket.toJson();
         channelFuture.channel().writeAndFlush(strJson);
@@ -401,7 +403,7 @@ public class ZkImClient {
         chatMessage.setTime(System.currentTimeMillis());
         chatMessage.setToUserList(toUserList);
 
-        ZkMessagePacket messagePacket = ZkMessagePacket.GetIMMessagePacket(12, chatMessage);    //扩展消息请求
+        ZkMessagePacket messagePacket = ZkMessagePacket.GetIMMessagePacket(ZkMessageType.COMMAND_EXT_REQ, chatMessage);    //扩展消息请求
 
         String strJson = messagePacket.toJson();
         channelFuture.channel().writeAndFlush(strJson);
@@ -427,7 +429,7 @@ public class ZkImClient {
         JoinGroupRequestMessage joinGroup = new JoinGroupRequestMessage();
         joinGroup.setGroupId(groupId);
 
-        ZkMessagePacket messagePacket = ZkMessagePacket.GetIMMessagePacket(6, joinGroup);    //加入群请求
+        ZkMessagePacket messagePacket = ZkMessagePacket.GetIMMessagePacket(ZkMessageType.COMMAND_JOIN_GROUP_REQ, joinGroup);    //加入群请求
 
         String strJson = messagePacket.toJson();
         channelFuture.channel().writeAndFlush(strJson);
@@ -453,7 +455,7 @@ public class ZkImClient {
         LeaveGroupRequestMessage leaveGroup = new LeaveGroupRequestMessage();
         leaveGroup.setGroupId(groupId);
 
-        ZkMessagePacket messagePacket = ZkMessagePacket.GetIMMessagePacket(8, leaveGroup);    //退出群请求
+        ZkMessagePacket messagePacket = ZkMessagePacket.GetIMMessagePacket(ZkMessageType.COMMAND_LEAVE_GROUP_REQ, leaveGroup);    //退出群请求
 
         String strJson = messagePacket.toJson();
         channelFuture.channel().writeAndFlush(strJson);

@@ -3,6 +3,7 @@ package com.zk.net;
 import com.zk.Json;
 import com.zk.net.message.ChatResponseMessage;
 import com.zk.net.message.ExtCmdResponseMessage;
+import com.zk.net.message.ZkMessageType;
 
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
@@ -89,7 +90,7 @@ public class ZkMessageRouter extends ChannelInboundHandlerAdapter {
         }
 
         //被踢下线
-        if (message.getMessageType() == 5) {
+        if (message.getMessageType() == ZkMessageType.COMMAND_AUTH_RESP_KILLOFF) {
             mImClient.zkNetState = ZkChannelState.ConnectFail;
             for (MessageHandlerPair messageHandler : handlerList)
                 messageHandler.Handler.onKillOff();
@@ -98,7 +99,7 @@ public class ZkMessageRouter extends ChannelInboundHandlerAdapter {
         }
 
         //鉴权回应
-        if (message.getMessageType() == 4) {
+        if (message.getMessageType() == ZkMessageType.COMMAND_AUTH_RESP) {
             mImClient.zkNetState = ZkChannelState.AuthSuccess;
             for (MessageHandlerPair messageHandler : handlerList)
                 messageHandler.Handler.onAuthSuccess();
@@ -108,12 +109,12 @@ public class ZkMessageRouter extends ChannelInboundHandlerAdapter {
         //自动应答
         if (mImClient.config.enableAckC2C) {
             //回应C2C消息
-            if (message.getMessageType() == 11) {
+            if (message.getMessageType() == ZkMessageType.COMMAND_CHAT_RESP) {
                 ChatResponseMessage chatResponse = Json.toBean(message.getMessage().toString(), ChatResponseMessage.class);
                 mImClient.sendAckC2CMsgRequest(chatResponse.getSendUserId(), chatResponse.getMsgId());    //消息确认
             }
             //回应扩展消息
-            if (message.getMessageType() == 13) {
+            if (message.getMessageType() == ZkMessageType.COMMAND_EXT_RESP) {
                 ExtCmdResponseMessage chatResponse = Json.toBean(message.getMessage().toString(), ExtCmdResponseMessage.class);
                 mImClient.sendAckC2CMsgRequest(chatResponse.getSendUserId(), chatResponse.getMsgId());    //消息确认
             }

@@ -1,5 +1,6 @@
 package com.zk.test;
 
+import com.zk.ZkDeviceType;
 import com.zk.net.ZkImClient;
 import com.zk.net.ZkMessageHandler;
 import com.zk.net.ZkMessagePacket;
@@ -15,7 +16,7 @@ public class TestIMClientSdk {
 
 	public static void main(String[] args) throws Exception {
 		imClient.config.devMac = "111112";
-		imClient.config.devType = "mb";
+		imClient.config.devType = ZkDeviceType.Mobile;
 		imClient.config.token = "sdfsdfsdf1111sdf";
 		imClient.config.userId = "100009";
 

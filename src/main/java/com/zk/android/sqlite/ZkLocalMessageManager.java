@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.zk.ZkRetCode;
 import com.zk.net.message.ChatRequestMessage;
 import com.zk.net.message.ChatResponseMessage;
+import com.zk.net.message.ZkMessageType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,14 +31,14 @@ public class ZkLocalMessageManager {
      * 保存发送的消息 (发送成功前为SEND_MSG_FAILED)
      */
     public boolean saveChatRequestMessage(ChatRequestMessage message) {
-        return save(message, 10, ZkRetCode.SEND_MSG_FAILED);
+        return save(message, ZkMessageType.COMMAND_CHAT_REQ, ZkRetCode.SEND_MSG_FAILED);
     }
 
     /**
      * 保存收到的消息
      */
     public boolean saveChatResponseMessage(ChatResponseMessage message) {
-        return save(message, 11, ZkRetCode.RECV_MSG_SECCUSS);
+        return save(message, ZkMessageType.COMMAND_CHAT_RESP, ZkRetCode.RECV_MSG_SECCUSS);
     }
 
     private boolean save(ChatRequestMessage message, int messageType, int retCode) {
