@@ -42,7 +42,7 @@ public class NetFace implements ZkNetStateHandler,ZkMessageHandler {
 	{
 		return imClient.config;
 	}
-	private  ZkNetConnectChangedReceiver networkConnectChangedReceiver = new ZkNetConnectChangedReceiver();;
+	private  ZkNetConnectChangedReceiver networkConnectChangedReceiver = new ZkNetConnectChangedReceiver();
 
 
 	public static NetFace getDefault()
@@ -154,7 +154,6 @@ public class NetFace implements ZkNetStateHandler,ZkMessageHandler {
 		imClient.execute(new Runnable() {
 			@Override
 			public void run() {
-				ChatRequestMessage  chatRequestMessage = (ChatRequestMessage) messagePacket.getMessage();
 				if( localMessageManager.saveChatRequestMessage(chatRequestMessage) )
 				{
 					imClient.setTimerTask(new SendChatPacketTimeOutTask(chatRequestMessage.getMsgId(),messagePacket,localMessageManager), getImClientConfig().sendTimeoutSeconds);

@@ -281,9 +281,7 @@ public class ZkImClient {
         chatMessage.setTime(System.currentTimeMillis());
         chatMessage.setToUserList(toUserList);
 
-        ZkMessagePacket messagePacket = ZkMessagePacket.GetIMMessagePacket(ZkMessageType.COMMAND_CHAT_REQ, chatMessage);    //点对点消息请求
-
-        return messagePacket;
+        return ZkMessagePacket.GetIMMessagePacket(ZkMessageType.COMMAND_CHAT_REQ, chatMessage);    //点对点消息请求
     }
 
     /**
@@ -304,9 +302,7 @@ public class ZkImClient {
         chatMessage.setTime(System.currentTimeMillis());
         chatMessage.setToUserList(toUserList);
 
-        ZkMessagePacket messagePacket = ZkMessagePacket.GetIMMessagePacket(ZkMessageType.COMMAND_EXT_REQ, chatMessage);    //扩展消息请求
-
-        return messagePacket;
+        return ZkMessagePacket.GetIMMessagePacket(ZkMessageType.COMMAND_EXT_REQ, chatMessage);    //扩展消息请求
     }
 
 
