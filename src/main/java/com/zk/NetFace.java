@@ -362,13 +362,13 @@ public class NetFace implements ZkNetStateHandler,ZkMessageHandler {
 					if(messageType == ZkMessageType.COMMAND_CHAT_RESP )
 					{
 						ChatResponseMessage chatResponseMessage = Json.toBean ( packet.getMessage().toString(),  ChatResponseMessage.class );
-						boolean isSend = false;
+						boolean isSaved = false;
 						// A chat whose sender is this user is not saved again. The event still
 						// posts, with localMessage left null.
 						if( !chatResponseMessage.getSendUserId().equals(getImClientConfig().userId) )
 						{
-							isSend =  localMessageManager.saveChatResponseMessage(chatResponseMessage);
-							if(isSend)
+							isSaved =  localMessageManager.saveChatResponseMessage(chatResponseMessage);
+							if(isSaved)
 							{
 								event.localMessage = localMessageManager.queryByMsgId(chatResponseMessage.getMsgId());    
 							}
@@ -391,25 +391,25 @@ public class NetFace implements ZkNetStateHandler,ZkMessageHandler {
 					}
 					else if(messageType == ZkMessageType.COMMAND_ACK_S2C)
 					{
-						AckS2CMessage ackUpMessage = Json.toBean ( packet.getMessage().toString(),  AckS2CMessage.class );
+						AckS2CMessage ackS2CMessage = Json.toBean ( packet.getMessage().toString(),  AckS2CMessage.class );
 						//响应消息ACK
-						if( ackUpMessage.getResMessageType() == ZkMessageType.COMMAND_CHAT_REQ )
+						if( ackS2CMessage.getResMessageType() == ZkMessageType.COMMAND_CHAT_REQ )
 						{
 							// The event posts only when update reports that the stored row
 							// changed.
-							if( localMessageManager.update( ackUpMessage.getMsgId(), ZkRetCode.SEND_MSG_SECCUSS))
+							if( localMessageManager.update( ackS2CMessage.getMsgId(), ZkRetCode.SEND_MSG_SECCUSS))
 							{ 
 								event.netEventType = ZkNetEventType.MSG_CHAT_REQ_EVENT;
-								event.eventData = ackUpMessage;
+								event.eventData = ackS2CMessage;
 								event.retCode = ZkRetCode.SECCUSS ;
 								EventBus.getDefault().post(event);   
 							}
 						}
-						else if(ackUpMessage.getResMessageType() == ZkMessageType.COMMAND_EXT_REQ)
+						else if(ackS2CMessage.getResMessageType() == ZkMessageType.COMMAND_EXT_REQ)
 						{
 							// Posts success even when the timeout already fired. In that case
 							// extData is null because the entry is gone.
-							SendExtCmdPacketTimeOutTask.SendSuccess(ackUpMessage.getMsgId());
+							SendExtCmdPacketTimeOutTask.SendSuccess(ackS2CMessage.getMsgId());
 						}
 
 					}

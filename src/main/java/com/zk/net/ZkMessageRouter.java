@@ -23,10 +23,10 @@ public class ZkMessageRouter extends ChannelInboundHandlerAdapter {
     protected List<MessageHandlerPair> handlerList = new ArrayList<MessageHandlerPair>();
 
     public void addListener(String HandlerName, ZkMessageHandler handler) {
-        MessageHandlerPair mHandler = new MessageHandlerPair();
-        mHandler.HandlerName = HandlerName;
-        mHandler.Handler = handler;
-        handlerList.add(mHandler);
+        MessageHandlerPair handlerPair = new MessageHandlerPair();
+        handlerPair.HandlerName = HandlerName;
+        handlerPair.Handler = handler;
+        handlerList.add(handlerPair);
     }
 
     public void setRouter(ZkMessageRouter router) {
